@@ -487,10 +487,10 @@ public class YYTaskExecutor {
 
         @Override
         public int compareTo(Prioritized loadTask) {
-            // A larger priority value compares as smaller. For example, this=10 against other=0
-            // gives -10, so in natural ascending order background (10) sorts ahead of high (0).
+            // A lower priority value compares as smaller. For example, this=10 against other=0
+            // gives 10, so in natural ascending order high (0) sorts ahead of background (10).
             // The subtraction cannot overflow while priorities are only 0 or 10.
-            return loadTask.getPriority() - priority;
+            return priority - loadTask.getPriority();
         }
 
         private void reset() {
