@@ -212,7 +212,7 @@ public class YYTaskExecutor {
                 @Override
                 public void run() {
                     try {
-                        Process.setThreadPriority(THREAD_PRIORITY_BACKGROUND);
+                        Process.setThreadPriority(priority);
                         starTime = System.currentTimeMillis();
                         // 这里保证释放顺序，先释放未执行的再保存正在执行队列，保证中间没有空隙，即不需要同步
                         if (taskType == TaskType.NORMAL.ordinal()) {
@@ -621,6 +621,7 @@ public class YYTaskExecutor {
                 if (!mRunning) {
                     if (mTasks.size() > 0) {
                         runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
+                        runnableToRun.submitted = true;
                         mRunning = true;
                     }
                 }
@@ -669,7 +670,17 @@ public class YYTaskExecutor {
                         mTasks.remove(this.task);
                         mQueueExecutorRunnables.remove(this.task);
                     }
-                    this.task.run();
+                    try {
+                        this.task.run();
+                    } catch (Throwable t) {
+                        // A task that throws still frees the queue for the next one; its callback
+                        // is not posted.
+                        synchronized (QueueRunnableExcuter.this) {
+                            mRunning = false;
+                        }
+                        executeNext();
+                        throw t;
+                    }
 
                     synchronized (QueueRunnableExcuter.this) {
                         // Cleared before executeNext so the next head can be picked.
@@ -706,15 +717,20 @@ public class YYTaskExecutor {
                 return;
             }
 
-            ExecutorRunnable executorRunnable = null;
+            QueueExecutorRunnable executorRunnable = null;
             synchronized (QueueRunnableExcuter.this) {
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
+                if (executorRunnable != null && executorRunnable.submitted) {
+                    // The head was handed on but has not started, so nothing is running any more.
+                    mRunning = false;
+                }
             }
             if (executorRunnable != null) {
                 // The wrapper, not the caller's Runnable, was the task handed to the global
                 // executor, so the wrapper is the key removed there.
                 YYTaskExecutor.removeTask(executorRunnable);
+                executeNext();
             }
         }
     }
@@ -722,6 +738,9 @@ public class YYTaskExecutor {
     private static abstract class QueueExecutorRunnable extends ExecutorRunnable {
 
         long delayMills;
+
+        // Set once the wrapper has been handed to the global executor as the queue's head.
+        boolean submitted;
 
     }
 

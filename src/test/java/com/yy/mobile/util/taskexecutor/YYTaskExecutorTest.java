@@ -220,6 +220,18 @@ public class YYTaskExecutorTest {
             assertEquals(Arrays.asList("a", "b", "c"), ran.stream().filter(n -> n.length() == 1).toList());
             assertEquals(main, threadOf.get("a callback"));
             assertEquals(main, threadOf.get("b callback"));
+
+            IQueueTaskExecutor failing = YYTaskExecutor.createAQueueExcuter();
+            failing.execute(() -> {
+                throw new IllegalStateException("fails");
+            }, 0);
+            failing.execute(record("after a failed task"), 0);
+            IQueueTaskExecutor removing = YYTaskExecutor.createAQueueExcuter();
+            Runnable delayedHead = record("removed head");
+            removing.execute(delayedHead, 1000);
+            removing.execute(record("after a removed head"), 0);
+            removing.removeTask(delayedHead);
+            idleUntil(() -> ran.contains("after a failed task") && ran.contains("after a removed head"));
         } finally {
             YYTaskExecutor.setNormalCorePoolSize(core);
         }
