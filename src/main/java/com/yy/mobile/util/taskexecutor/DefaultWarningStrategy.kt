@@ -31,8 +31,8 @@ open class DefaultWarningStrategy(
         if (size > warningQueueSize) {
             Logger.warn(TAG, "monitorQueueWhenAddRunnableForNormal threadPoolExecutor queue.size = $size")
             executingRunnableCache.entries.forEach {
-                val runtme = System.currentTimeMillis() - it.value.starTime
-                Logger.warn(TAG, "executing runnable = ${it.value}, runtime = $runtme")
+                val runtime = System.currentTimeMillis() - it.value.starTime
+                Logger.warn(TAG, "executing runnable = ${it.value}, runtime = $runtime")
                 Logger.warn(TAG, "trace : ${TextUtils.formatStackTrace(it.value.stackTraceElements)}")
             }
             // Raise the threshold to 1.25 times the size just seen, truncated. A queue of 40 lifts

@@ -10,7 +10,7 @@ public interface IQueueTaskExecutor {
 
     void execute(Runnable task, Runnable callback, long delayMillis);
 
-    void execute(Runnable task, Runnable callBack, long delayMills, int priority);
+    void execute(Runnable task, Runnable callBack, long delayMillis, int priority);
 
     void removeTask(Runnable task);
 }

@@ -142,9 +142,9 @@ public class YYTaskExecutor {
         return sThreadPool;
     }
 
-    public static void setNormalCorePoolSize(int iCorePoolSize) {
+    public static void setNormalCorePoolSize(int corePoolSize) {
         // A negative size makes ThreadPoolExecutor throw IllegalArgumentException.
-        sThreadPool.setCorePoolSize(iCorePoolSize);
+        sThreadPool.setCorePoolSize(corePoolSize);
     }
 
     public static BasicConfigBuilder getConfig() {
@@ -285,7 +285,7 @@ public class YYTaskExecutor {
         // wrapper fires.
         if (delayMillis > 0) {
             // 延时执行
-            Runnable delayDelayExecutorRunnable = new Runnable() {
+            Runnable delayExecutorRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // The wrapper drops its own entry before submitting, so a later removeTask
@@ -299,9 +299,9 @@ public class YYTaskExecutor {
             synchronized (sDelayExecutorRunnableCache) {
                 // Keyed by the caller's Runnable. Delaying the same Runnable twice replaces the
                 // entry, and removeTask then cancels only the later post.
-                sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+                sDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
             }
-            postToMainThread(delayDelayExecutorRunnable, delayMillis);
+            postToMainThread(delayExecutorRunnable, delayMillis);
         } else {
             execute(executorRunnable);
         }
@@ -392,7 +392,7 @@ public class YYTaskExecutor {
     /**********************************************单线程执行**********************/
 
     public static IQueueTaskExecutor createAQueueExcuter() {
-        return new QueueRunnableExcuter();
+        return new QueueRunnableExecutor();
     }
 
     /********************************************在主线程中执行***********************************************/
@@ -411,13 +411,13 @@ public class YYTaskExecutor {
     /********************************************在主线程中执行（空闲时执行）***********************************************/
 
     public static void postIdleRunnableToMainThread(Runnable runnable) {
-        CustomIdleHandler idelHandler = new CustomIdleHandler(runnable);
+        CustomIdleHandler idleHandler = new CustomIdleHandler(runnable);
         synchronized (sMainThreadIdleRunnableCache) {
             // Keyed by Runnable. Posting the same Runnable again replaces the entry, so
             // removeRunnableFromMainThread stops only the latest post.
-            sMainThreadIdleRunnableCache.put(runnable, idelHandler);
+            sMainThreadIdleRunnableCache.put(runnable, idleHandler);
         }
-        idelHandler.post();
+        idleHandler.post();
     }
 
     public static void removeRunnableFromMainThread(Runnable task) {
@@ -425,12 +425,12 @@ public class YYTaskExecutor {
             return;
         }
         getMainThreadHandler().removeCallbacks(task);
-        CustomIdleHandler idelHandler = null;
+        CustomIdleHandler idleHandler = null;
         synchronized (sMainThreadIdleRunnableCache) {
-            idelHandler = sMainThreadIdleRunnableCache.remove(task);
+            idleHandler = sMainThreadIdleRunnableCache.remove(task);
         }
-        if (idelHandler != null) {
-            idelHandler.stop();
+        if (idleHandler != null) {
+            idleHandler.stop();
         }
     }
 
@@ -542,19 +542,19 @@ public class YYTaskExecutor {
         private Runnable mRunnable;
 
         // 通过反射取主线程的消息队列
-        private static final MessageQueue mMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
-        private static final Handler mHandler = new HandlerEx("IdleHandler", Looper.getMainLooper());
-        private static final long mRunnableDelayTime = 10000;//10秒
+        private static final MessageQueue sMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
+        private static final Handler sHandler = new HandlerEx("IdleHandler", Looper.getMainLooper());
+        private static final long RUNNABLE_DELAY_TIME = 10000;//10秒
 
         private final Runnable mPostRunnable = new Runnable() {
             @Override
             public void run() {
 
                 // 移除idleapi
-                if (mMainThreadQueue != null) {
+                if (sMainThreadQueue != null) {
                     // Unregisters the idle callback first so the runnable cannot run a second time
                     // the next time the queue goes idle.
-                    mMainThreadQueue.removeIdleHandler(CustomIdleHandler.this);
+                    sMainThreadQueue.removeIdleHandler(CustomIdleHandler.this);
                 }
                 mRunnable.run();
                 synchronized (sMainThreadIdleRunnableCache) {
@@ -570,7 +570,7 @@ public class YYTaskExecutor {
         @Override
         public boolean queueIdle() {
             // 空闲回调先触发时取消延时任务
-            mHandler.removeCallbacks(mPostRunnable);
+            sHandler.removeCallbacks(mPostRunnable);
             mRunnable.run();
             synchronized (sMainThreadIdleRunnableCache) {
                 sMainThreadIdleRunnableCache.remove(mRunnable);
@@ -580,11 +580,11 @@ public class YYTaskExecutor {
         }
 
         public void post() {
-            if (mMainThreadQueue != null) {
+            if (sMainThreadQueue != null) {
                 // 10秒后，从handler抢占任务
-                mHandler.postDelayed(mPostRunnable, mRunnableDelayTime);
+                sHandler.postDelayed(mPostRunnable, RUNNABLE_DELAY_TIME);
                 // 注册主线程空闲回调
-                mMainThreadQueue.addIdleHandler(this);
+                sMainThreadQueue.addIdleHandler(this);
             } else {
                 // Fails hard rather than accept a task that would never run.
                 throw new Error("CustomIdleHandler main thread queue is null!");
@@ -592,15 +592,15 @@ public class YYTaskExecutor {
         }
 
         public void stop() {
-            if (mMainThreadQueue != null) {
-                mMainThreadQueue.removeIdleHandler(this);
+            if (sMainThreadQueue != null) {
+                sMainThreadQueue.removeIdleHandler(this);
                 // 从待执行列表移除
-                mHandler.removeCallbacks(mPostRunnable);
+                sHandler.removeCallbacks(mPostRunnable);
             }
         }
     }
 
-    private static class QueueRunnableExcuter implements IQueueTaskExecutor {
+    private static class QueueRunnableExecutor implements IQueueTaskExecutor {
 
         private ArrayList<Runnable> mTasks = new ArrayList<Runnable>();
 
@@ -614,7 +614,7 @@ public class YYTaskExecutor {
          */
         private void executeNext() {
             QueueExecutorRunnable runnableToRun = null;
-            synchronized (QueueRunnableExcuter.this) {
+            synchronized (QueueRunnableExecutor.this) {
                 if (mRunning) {
                     return;
                 }
@@ -632,7 +632,7 @@ public class YYTaskExecutor {
                 // The delay counts from when the task reaches the head. For example, a second task
                 // with a 100 ms delay starts 100 ms after the first finishes, not 100 ms after it
                 // was queued.
-                YYTaskExecutor.execute(runnableToRun, null, runnableToRun.delayMills, runnableToRun.priority);
+                YYTaskExecutor.execute(runnableToRun, null, runnableToRun.delayMillis, runnableToRun.priority);
             }
         }
 
@@ -655,7 +655,7 @@ public class YYTaskExecutor {
         }
 
         @Override
-        public void execute(Runnable task, final Runnable callBack, long delayMills, int priority) {
+        public void execute(Runnable task, final Runnable callBack, long delayMillis, int priority) {
 
             if (task == null) {
                 return;
@@ -664,7 +664,7 @@ public class YYTaskExecutor {
                 @Override
                 public void run() {
 
-                    synchronized (QueueRunnableExcuter.this) {
+                    synchronized (QueueRunnableExecutor.this) {
                         // The task leaves both structures before it runs, so removeTask on this
                         // queue has no effect once it has started.
                         mTasks.remove(this.task);
@@ -675,14 +675,14 @@ public class YYTaskExecutor {
                     } catch (Throwable t) {
                         // A task that throws still frees the queue for the next one; its callback
                         // is not posted.
-                        synchronized (QueueRunnableExcuter.this) {
+                        synchronized (QueueRunnableExecutor.this) {
                             mRunning = false;
                         }
                         executeNext();
                         throw t;
                     }
 
-                    synchronized (QueueRunnableExcuter.this) {
+                    synchronized (QueueRunnableExecutor.this) {
                         // Cleared before executeNext so the next head can be picked.
                         mRunning = false;
                     }
@@ -698,9 +698,9 @@ public class YYTaskExecutor {
 
             executorRunnable.task = task;
             executorRunnable.callBack = callBack;
-            executorRunnable.delayMills = delayMills;
+            executorRunnable.delayMillis = delayMillis;
             executorRunnable.priority = priority;
-            synchronized (QueueRunnableExcuter.this) {
+            synchronized (QueueRunnableExecutor.this) {
                 // Re-queuing a Runnable that is still waiting moves it to the tail and replaces
                 // its wrapper.
                 mTasks.remove(task);
@@ -718,7 +718,7 @@ public class YYTaskExecutor {
             }
 
             QueueExecutorRunnable executorRunnable = null;
-            synchronized (QueueRunnableExcuter.this) {
+            synchronized (QueueRunnableExecutor.this) {
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
                 if (executorRunnable != null && executorRunnable.submitted) {
@@ -737,7 +737,7 @@ public class YYTaskExecutor {
 
     private static abstract class QueueExecutorRunnable extends ExecutorRunnable {
 
-        long delayMills;
+        long delayMillis;
 
         // Set once the wrapper has been handed to the global executor as the queue's head.
         boolean submitted;
