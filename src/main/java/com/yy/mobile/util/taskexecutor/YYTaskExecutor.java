@@ -511,11 +511,6 @@ public class YYTaskExecutor {
                 }
             }
         }
-
-        @Override
-        public String toString() {
-            return super.toString();
-        }
     }
 
     private static HandlerEx getMainThreadHandler() {
@@ -618,12 +613,10 @@ public class YYTaskExecutor {
                 if (mRunning) {
                     return;
                 }
-                if (!mRunning) {
-                    if (mTasks.size() > 0) {
-                        runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
-                        runnableToRun.submitted = true;
-                        mRunning = true;
-                    }
+                if (mTasks.size() > 0) {
+                    runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
+                    runnableToRun.submitted = true;
+                    mRunning = true;
                 }
             }
             // Submitted outside the lock so the global executor is never called while the queue
